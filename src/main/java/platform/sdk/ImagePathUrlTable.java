@@ -39,8 +39,7 @@ public class ImagePathUrlTable
     private static final String DATABASE_TABLE = "image_2";
 
     /**
-     * onUpgrade only logs, so raising this number keeps the existing table and rows as they are,
-     * and a changed schema is not applied to an existing database.
+     * Raising this number makes onUpgrade drop the existing table with its rows and create it anew.
      */
     private static final int DATABASE_VERSION = 3;
 
@@ -76,7 +75,8 @@ public class ImagePathUrlTable
         {
             Log.w(TAG, "Upgrading database from version " + oldVersion + " to "
                     + newVersion + ", which will destroy all old data");            
-     
+            db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE);
+            onCreate(db);
         }
     }
 
@@ -114,8 +114,7 @@ public class ImagePathUrlTable
     }
     
     /**
-     * onUpgrade here only writes a log line, so the rows stay, and the shared handle is closed
-     * afterwards.
+     * onUpgrade drops the table and creates it empty, and the shared handle is closed afterwards.
      */
     public void Reset()
     {    	

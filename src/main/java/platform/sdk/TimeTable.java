@@ -70,6 +70,8 @@ public class TimeTable {
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             Log.w(TAG, "Upgrading database from version " + oldVersion + " to "
                     + newVersion + ", which will destroy all old data");
+            db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE);
+            onCreate(db);
         }
     }
 
@@ -104,8 +106,7 @@ public class TimeTable {
     }
 
     /**
-     * onUpgrade only logs, so this leaves the data in place and ends with the shared handle
-     * closed.
+     * onUpgrade drops the table and creates it empty, and this ends with the shared handle closed.
      */
     public void Reset() {
         openDB();

@@ -61,6 +61,8 @@ public class TotalBannersTable {
         {
             Log.w(TAG, "Upgrading database from version " + oldVersion + " to "
                     + newVersion + ", which will destroy all old data");
+            db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE);
+            onCreate(db);
         }
     }
 
@@ -94,8 +96,8 @@ public class TotalBannersTable {
     public void Reset()
     {
         openDB();
-        // onUpgrade only logs, so rows are kept. Other instances are left with a closed handle
-        // until their next openDB().
+        // onUpgrade drops the table and creates it empty. Other instances are left with a closed
+        // handle until their next openDB().
         mDbHelper.onUpgrade(sqliteDB, 1, 1);
         closeDB();
 
