@@ -109,7 +109,7 @@ public class HandleLayout extends RelativeLayout implements View.OnTouchListener
 		}
 	}
 	
-	String HTML_FORMAT_IMAGE = 	"<html><body style=\"text-align: center; padding: 0px; margin:0px; background-color: black; vertical-align: center;\">" +
+	static String HTML_FORMAT_IMAGE = 	"<html><body style=\"text-align: center; padding: 0px; margin:0px; background-color: black; vertical-align: center;\">" +
 								"<img src = \"%s\" />" +
 								"</body></html>";
 	
