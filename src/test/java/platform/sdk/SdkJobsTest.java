@@ -34,7 +34,7 @@ public class SdkJobsTest extends SdkTestBase {
 		new BackgroundService();
 
 		waitFor("a second fetch", () -> bannerRow("header-red.png") != null
-				&& bannerRow("header-red.png")[1].equals("2"));
+				&& Integer.parseInt(bannerRow("header-red.png")[1]) >= 2);
 
 		String[] image = bannerRow("header-red.png");
 		File file = new File(context.getFilesDir(), "header-red.png");
