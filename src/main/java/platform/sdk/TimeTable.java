@@ -41,7 +41,7 @@ public class TimeTable {
     private static SQLiteDatabase sqliteDBTT;
 
 
-    private DatabaseHelper mDbHelperTT;
+    private static DatabaseHelper mDbHelperTT;
     private final Context mCtx;
 
 
@@ -158,8 +158,8 @@ public class TimeTable {
     }
 
     /**
-     * If this instance never opened, the helper is null and the resulting exception is only
-     * logged.
+     * If no instance has opened the shared handle yet, the helper is null and the resulting
+     * exception is only logged.
      */
     public void close() {
         try {

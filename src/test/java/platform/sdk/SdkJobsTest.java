@@ -222,7 +222,8 @@ public class SdkJobsTest extends SdkTestBase {
 
 		TimeTable times = new TimeTable(context).open();
 		times.createPathEntry("1", "2", "3");
-		times.Reset();
+		// As a host app does while the SDK's workers hold the shared handle.
+		new TimeTable(context).open().Reset();
 		assertEquals(0, rows(times.fetchAllPathEntries()).size());
 		times.createPathEntry("4", "5", "6");
 		assertArrayEquals(new String[] {"1", "4", "5", "6"}, rows(times.fetchAllPathEntries()).get(0));

@@ -71,7 +71,7 @@ public abstract class SdkTestBase {
 		TimeTable.closeDB();
 		TotalBannersTable.closeDB();
 		forget(ImagePathUrlTable.class, "sqliteDB", "mDbHelper");
-		forget(TimeTable.class, "sqliteDBTT");
+		forget(TimeTable.class, "sqliteDBTT", "mDbHelperTT");
 		forget(TotalBannersTable.class, "sqliteDB", "mDbHelper");
 	}
 
