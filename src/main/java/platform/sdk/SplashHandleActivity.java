@@ -25,6 +25,11 @@ public class SplashHandleActivity extends Activity implements View.OnTouchListen
 	static final int iDisplayTime = 5000;
 	/** How often the search is checked for its end, in ms. */
 	static final int iPollTime = 500;
+	/**
+	 * How long the splash waits past the search's retry budget, in ms: the worker's own 500 ms
+	 * step before it starts retrying, and a poll.
+	 */
+	static final int iExtraWaitTime = 1000;
 
 	static boolean boolLookingForSplash = false;
 	public static boolean boolSplashEnd = false;
@@ -42,6 +47,7 @@ public class SplashHandleActivity extends Activity implements View.OnTouchListen
 	static String strBannerFound = "";
 
 	Handler handler = new Handler();
+	int iWaitedTime = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -83,7 +89,12 @@ public class SplashHandleActivity extends Activity implements View.OnTouchListen
 	{
 		public void run()
 		{
-			if(boolLookingForSplash)
+			iWaitedTime += iPollTime;
+
+			// The search can end on an empty cache while the worker keeps retrying until the retry
+			// budget is used up, so the splash waits for what a retry finds until then.
+			if(boolLookingForSplash || (strBannerFound.equals("")
+					&& iWaitedTime < ExploringDBForBanners.iCounterForSplashHit + iExtraWaitTime))
 				handler.postDelayed(this, iPollTime);
 			else
 				showBanner();

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -145,12 +146,34 @@ public class SdkJobsTest extends SdkTestBase {
 		assertTrue(html, html.contains("\"file://" + context.getFilesDir() + "/header-"));
 	}
 
-	@Test
-	public void splashWithEmptyCacheFinishesAtOnce() throws Exception {
+	/** A splash started with the stand-in unreachable, once its search has ended on the empty cache. */
+	private SplashHandleActivity splashOnEmptyCache() throws Exception {
 		online(false);
-		SplashHandleActivity splash = startSplash();
+		SplashHandleActivity splash = Robolectric.setupActivity(SplashHandleActivity.class);
+		waitFor("the search to end", () -> !SplashHandleActivity.boolLookingForSplash);
+		return splash;
+	}
 
-		assertTrue(splash.isFinishing());
+	@Test
+	public void splashOnFirstLaunchShowsTheVideoThatARetryFinds() throws Exception {
+		SplashHandleActivity splash = splashOnEmptyCache();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SplashHandleActivity.iPollTime));
+		online(true);
+		waitFor("the splash banner", () -> splash.isFinishing() || content(splash) != null);
+
+		assertFalse(splash.isFinishing());
+		assertEquals("file://" + context.getFilesDir() + "/clip.mp4", shadowOf((VideoView) content(splash)).getVideoPath());
+		waitFor("the log and track URLs", () -> requests("/lg.php?bannerid=104") == 1 && requests("/vt.php?bannerid=104") == 1);
+	}
+
+	@Test
+	public void splashWithEmptyCacheFinishesOnceTheRetryBudgetHasPassed() throws Exception {
+		long start = SystemClock.uptimeMillis();
+		SplashHandleActivity splash = splashOnEmptyCache();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(start + ExploringDBForBanners.iCounterForSplashHit - SystemClock.uptimeMillis()));
+		assertFalse(splash.isFinishing());
+		waitFor("the splash to finish", splash::isFinishing);
+
 		assertNull(content(splash));
 		assertEquals("", SplashHandleActivity.strBannerFound);
 	}
