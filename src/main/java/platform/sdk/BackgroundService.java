@@ -175,13 +175,15 @@ public class BackgroundService implements Runnable {
 				strItem = ""+vClickUrl.get(i);
 				iIndex1 = strItem.indexOf("bannerid");
 				if(iIndex1 > 0) { // if bannerid available in this particular url, only then you would 
-									// be able to get the bannerid from the url, else ignore
+									// be able to get the bannerid from the url, else it stays empty
 					strItem = strItem.substring(iIndex1 );
 					iIndex2 = strItem.indexOf("=");
 					iIndex3 = strItem.indexOf("_");
 					strBannerId = strItem.substring(iIndex2+1, iIndex3);
 					vBannerId.add(strBannerId);
 				}
+				else
+					vBannerId.add(""); // keeps each id at its banner's index
 			}
 				
 		} catch (Exception e) {
@@ -229,7 +231,7 @@ public class BackgroundService implements Runnable {
 			if (vWidth != null && vWidth.size() > 0) {
 				vWidth.removeAllElements();
 			}
-			// event types: 64 = start tag, 16 = end tag
+			// event types: 64 = start tag, 16 = end tag, 8 = end of document
 			Reader reader = new InputStreamReader(in);
 			XmlParser parser = new XmlParser(reader);
 			parser.skip();
@@ -244,8 +246,8 @@ public class BackgroundService implements Runnable {
 						
 						String name = pe.getName( );
 						
-						while( pe.getType() != 16 || 
-								!(pe.getName( )).equals( name )) {
+						while( (pe.getType() != 16 || 
+								!(pe.getName( )).equals( name )) && pe.getType() != 8) {
 							/*
 							 * advertisement, bannerid, zoneid bannerContent, type, width, height, logUrl, clickUrl, contenttype
 							 */
@@ -335,7 +337,7 @@ public class BackgroundService implements Runnable {
 					} // inner if
 				}
 				
-				if(pe.getType()== 16 && pe.getName().equals("seventynine")) {
+				if((pe.getType()== 16 && pe.getName().equals("seventynine")) || pe.getType() == 8) {
 					boolTruck = false;
 				}
 				

@@ -39,8 +39,9 @@ public class HandleLayout extends RelativeLayout implements View.OnTouchListener
 	
 	public static boolean boolTimeover = false; 	 
 	public static boolean boolHeaderSaved = false;	
-	static boolean boolCallUpdateUIMethod = false; 
-	public static boolean boolKeepRunningForUpdatingUI = true; 	
+	static volatile boolean boolCallUpdateUIMethod = false; 
+	public static volatile boolean boolKeepRunningForUpdatingUI = true; 	
+	static volatile int iPollerNumber = 0;
 
 	ServerCommunication serverComm;
 	BackgroundService backService;
@@ -55,12 +56,13 @@ public class HandleLayout extends RelativeLayout implements View.OnTouchListener
 	Handler handler;
 
 	/**
-	 * This constructor neither registers the layout nor creates a handler, so such an instance is
-	 * never chosen as a banner target.
+	 * This constructor does not register the layout, so such an instance is never chosen as a
+	 * banner target.
 	 */
 	public HandleLayout(Context context)
 	{
 		super(context);
+		handler = new UIHandlerUpdateUI();
 	}
 	
 	public HandleLayout(Context context, AttributeSet attrs)
@@ -156,6 +158,8 @@ public class HandleLayout extends RelativeLayout implements View.OnTouchListener
 		
 		// Set before the poller starts so that it runs even after an earlier stop set it false.
 		boolKeepRunningForUpdatingUI = true;
+		// Only the newest init's poller runs: an earlier one ends when this one starts.
+		final int iThisPoller = ++iPollerNumber;
 		
 		// Polls the update flag and forwards UI refresh requests to the handler
 		new Thread(new Runnable() 
@@ -164,7 +168,7 @@ public class HandleLayout extends RelativeLayout implements View.OnTouchListener
 			{
 				Looper.prepare(); 
 				
-				while(HandleLayout.boolKeepRunningForUpdatingUI)  
+				while(HandleLayout.boolKeepRunningForUpdatingUI && iThisPoller == iPollerNumber)  
 				{
 					if(boolCallUpdateUIMethod)
 					{
@@ -182,7 +186,9 @@ public class HandleLayout extends RelativeLayout implements View.OnTouchListener
 						Log.i(TAG, "init(), error(1), = " + e.toString());	
 					}
 				}
-				// Reached only after boolKeepRunningForUpdatingUI turns false.
+				// Reached after boolKeepRunningForUpdatingUI turns false or a later init starts its
+				// poller. The looper is quit first, so loop() returns and the thread ends.
+				Looper.myLooper().quit();
 				Looper.loop(); 
 			}
 		}).start();

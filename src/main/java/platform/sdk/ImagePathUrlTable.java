@@ -243,6 +243,8 @@ public class ImagePathUrlTable
      */
     public boolean deleteEntry(long rowId) 
     {
+    	openDB();
+    	
         return sqliteDB.delete(DATABASE_TABLE, KEY_ID + "=" + rowId, null) > 0;
     }
 

@@ -361,6 +361,11 @@ public class MemoryCommunication
 				
 				timeTable.updateMemoryOccupied(iRowId, strMemoryTobeUpdated);
 			}
+			else
+			{
+				// the first row, as ExploringDBForBanners makes it, already counting this banner
+				timeTable.createPathEntry("" + lCreativeTimeout, "" + System.currentTimeMillis(), "" + iSizeNewImage);
+			}
 			cTimeTableTemp.close();
 		}
 		catch(Exception e)
@@ -423,7 +428,9 @@ public class MemoryCommunication
 					
 					if(lMemoryRequired > lMaxMemoryTobeUsed)
 					{
-						// delete the first entry whose counter is not positive, then check again
+						// delete the first entry whose counter is not positive, then check again;
+						// the banner is stored only if that check finds room
+						boolShouldStoreBanner = false;
 						
 						Cursor cPathUrlTable = imgPathUrlTable.fetchAllPathEntries();
 						int iNumRowsPathUrlTable = cPathUrlTable.getCount();
@@ -496,11 +503,17 @@ public class MemoryCommunication
 								boolShouldStoreBanner = false;
 							}
 						}
+						cPathUrlTable.close();
 					}
 					else
 					{
 						boolShouldStoreBanner = true;
 					}
+				}
+				else
+				{
+					// no time row yet: nothing is occupied, and a download never exceeds the limit
+					boolShouldStoreBanner = true;
 				}
 				
 				
@@ -663,7 +676,7 @@ public class MemoryCommunication
 							String strVideoName = szUrl.substring(iIndex+1);
 							
 							Log.i("MemoryCommunication", "Creating fos");
-							fos = HandleLayout.contextAppContext.openFileOutput(strVideoName, Context.MODE_WORLD_READABLE);
+							fos = HandleLayout.contextAppContext.openFileOutput(strVideoName, Context.MODE_PRIVATE);
 							Log.i("MemoryCommunication", "Created fos");
 							file = new File(szPath);
 					  }

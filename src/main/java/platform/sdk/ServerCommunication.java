@@ -26,6 +26,7 @@ public class ServerCommunication {
 	boolean boolReadData = false;
 	boolean boolTerminated = false;
 	DataInputStream dis = null;
+	int iRequestNumber = 0;
 
 	public ServerCommunication() {
 
@@ -37,6 +38,10 @@ public class ServerCommunication {
 	 */
 	public byte[] fetchData(final String strURL) {
 		final boolean boolDebug = SingleT.boolDebug;
+		// From here on, the reader thread of an earlier call that timed out publishes nothing.
+		synchronized (this) {
+			iRequestNumber++;
+		}
 		// boolKeepLoading is static, so it is shared by every instance. An IOException in
 		// openHttpConnection clears it and ends this loop early.
 		boolKeepLoading = true;
@@ -88,8 +93,12 @@ public class ServerCommunication {
 		boolConnectionOpened = false;
 		boolReadData = false;
 		final String strUrl = str;
+		final int iRequest = iRequestNumber;
 		new Thread() {
 			public void run() {
+				// This thread's own streams, which a later call's thread neither uses nor closes.
+				InputStream is = null;
+				DataInputStream dis = null;
 				int ii;
 				// istrHitURLTimes is 1, so only one attempt is made.
 				for (ii = 0; ii < istrHitURLTimes; ii++) {
@@ -113,20 +122,25 @@ public class ServerCommunication {
 							while (true) {
 								len1 = dis.read(byteArrTemp, 0, 5000);
 								if (len1 == -1) {
-									// end of stream reached
-									byteArr = baos.toByteArray();
-									baos.flush();
+									// end of stream reached; only the latest call's thread publishes
+									synchronized (ServerCommunication.this) {
+										if (iRequest != iRequestNumber) {
+											break;
+										}
+										byteArr = baos.toByteArray();
+										baos.flush();
 
-									long lTime2 = System.currentTimeMillis();
-									long lDiff = lTime2 - lTime1;
-									// This duration is sent once as rt= on the next request, then
-									// reset to 0.
-									SingleT.lTimeXml = lDiff;
+										long lTime2 = System.currentTimeMillis();
+										long lDiff = lTime2 - lTime1;
+										// This duration is sent once as rt= on the next request, then
+										// reset to 0.
+										SingleT.lTimeXml = lDiff;
 
-									if (SingleT.boolDebug)
-										Log.i(TAG, "byteArr.length = "+ byteArr.length);
-									szResponse = "success";
-									boolReadData = true;
+										if (SingleT.boolDebug)
+											Log.i(TAG, "byteArr.length = "+ byteArr.length);
+										szResponse = "success";
+										boolReadData = true;
+									}
 									baos.close();
 									break;
 								}
@@ -308,6 +322,7 @@ public class ServerCommunication {
 		} catch (MalformedURLException e) {
 			Log.i(TAG, " MalformedURLException Error is = " + e.toString());
 			e.printStackTrace();
+			boolKeepLoading = false;
 		} catch (IOException e) {
 			boolKeepLoading = false;
 			e.printStackTrace();

@@ -192,9 +192,10 @@ public class TimeTable {
     }
 
     /**
-     * Does not call openDB(), so the shared handle must already be open.
+     * Reopens the shared handle if closeDB closed it.
      */
     public void deleteTable() {
+        openDB();
         sqliteDBTT.delete(DATABASE_TABLE, null, null);
     }
 

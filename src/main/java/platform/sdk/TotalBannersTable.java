@@ -178,10 +178,11 @@ public class TotalBannersTable {
     }
 
     /**
-     * Does not call openDB(), so the shared handle must already be open.
+     * Reopens the shared handle if closeDB closed it.
      */
     public boolean deleteEntry(long rowId)
     {
+        openDB();
         return sqliteDB.delete(DATABASE_TABLE, KEY_ID + "=" + rowId, null) > 0;
     }
 

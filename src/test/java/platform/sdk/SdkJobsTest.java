@@ -31,6 +31,7 @@ public class SdkJobsTest extends SdkTestBase {
 
 	@Test
 	public void fetchStoresBannersAndOnlyCountsACachedOne() throws Exception {
+		context.getApplicationInfo().targetSdkVersion = 35; // a current Android version
 		new ExploringDBForBanners();
 		new BackgroundService();
 
@@ -49,6 +50,21 @@ public class SdkJobsTest extends SdkTestBase {
 		assertEquals(1, rows(new TotalBannersTable(context).open().fetchAllPathEntries()).size());
 		assertEquals(1, requests("/banners/header-red.png"));
 		assertTrue(requests("/spcjs.php?id=&secretkey") >= 2);
+	}
+
+	@Test
+	public void fetchBeforeTheTimeRowExistsStoresAndCountsTheBanners() throws Exception {
+		limitBanners(0);
+		new BackgroundService();
+		waitFor("the banners", () -> bannerRows().size() == 5);
+
+		long size = 0;
+		for (String[] row : bannerRows()) {
+			size += Long.parseLong(row[5]);
+		}
+		List<String[]> times = rows(new TimeTable(context).fetchAllPathEntries());
+		assertEquals(1, times.size());
+		assertEquals("" + size, times.get(0)[3]);
 	}
 
 	/** Header and footer of one screen, with their banners shown. */
@@ -105,6 +121,31 @@ public class SdkJobsTest extends SdkTestBase {
 		assertTrue(fetch, fetch.matches(".*&rt=\\d+&ct=\\d+,\\d+,\\d+,\\d+&mt=\\d+&"));
 		assertTrue(SingleT.arrListTimeImage.isEmpty() && SingleT.arrListTimeImpressions.isEmpty());
 		assertEquals(header, SingleT.vHandleLayouts.get(0));
+	}
+
+	@Test
+	public void initOnALayoutMadeInCodeStillUpdatesTheBanners() throws Exception {
+		limitBanners(0);
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		HandleLayout header = new HandleLayout(activity, null);
+		new HandleLayout(activity).init("image", "header");
+		waitFor("the banner", () -> header.getChildCount() > 0);
+	}
+
+	@Test
+	public void repeatedInitKeepsOnePollerThatEndsWhenStopped() throws Exception {
+		online(false);
+		HandleLayout header = new HandleLayout(context, null);
+		header.init("image", "header");
+		header.init("image", "header");
+		waitFor("one poller", () -> pollers() == 1);
+		HandleLayout.boolKeepRunningForUpdatingUI = false;
+		waitFor("the poller to end", () -> pollers() == 0);
+	}
+
+	private static long pollers() {
+		return Thread.getAllStackTraces().values().stream().filter(stack -> List.of(stack).stream().anyMatch(frame ->
+				frame.getClassName().startsWith(HandleLayout.class.getName() + "$") && frame.getMethodName().equals("run"))).count();
 	}
 
 	private SplashHandleActivity startSplash() throws Exception {
@@ -239,6 +280,7 @@ public class SdkJobsTest extends SdkTestBase {
 		ImagePathUrlTable images = new ImagePathUrlTable(context).open();
 		insert(images, "1", "/a.png", "0", "50", "web");
 		images.Reset();
+		assertFalse(images.deleteEntry(1));
 		assertEquals(0, bannerRows().size());
 		insert(images, "1", "/b.png", "0", "50", "web");
 		assertEquals("1", bannerRow("/b.png")[0]);
@@ -247,6 +289,7 @@ public class SdkJobsTest extends SdkTestBase {
 		times.createPathEntry("1", "2", "3");
 		// As a host app does while the SDK's workers hold the shared handle.
 		new TimeTable(context).open().Reset();
+		times.deleteTable();
 		assertEquals(0, rows(times.fetchAllPathEntries()).size());
 		times.createPathEntry("4", "5", "6");
 		assertArrayEquals(new String[] {"1", "4", "5", "6"}, rows(times.fetchAllPathEntries()).get(0));
@@ -254,6 +297,7 @@ public class SdkJobsTest extends SdkTestBase {
 		TotalBannersTable totals = new TotalBannersTable(context).open();
 		totals.createPathEntry("1", "1", "1", "1");
 		totals.Reset();
+		assertFalse(totals.deleteEntry(1));
 		assertEquals(0, rows(totals.fetchAllPathEntries()).size());
 		totals.createPathEntry("0", "0", "1", "0");
 		assertTrue(totals.updateNumberOfBanners(4, "2"));

@@ -1,10 +1,17 @@
 package platform.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
@@ -20,25 +27,28 @@ public class SdkRulesTest extends SdkTestBase {
 	}
 
 	@Test
-	public void parseKeepsEmptyElementsSkipsClickUrlWithoutBannerIdAndEndsOnCutOffReply() throws Exception {
+	public void parseKeepsEmptyElementsKeepsBannerIdsInLineAndEndsOnCutOffReply() throws Exception {
 		online(false);
 		BackgroundService service = new BackgroundService();
 
 		parse(service, "<?xml version=\"1.0\"?>\n<seventynine>\n"
-				+ "<zone><type>web</type><height>50</height><logUrl></logUrl><vdTrack></vdTrack>"
-				+ "<clickUrl>http%3A%2F%2Fa%2Fck.php%3Fbannerid%3D7__zoneid%3D2</clickUrl></zone>\n"
 				+ "<zone><type>txt</type><height>0</height><logUrl>http%3A%2F%2Fa%2Flg</logUrl>"
 				+ "<vdTrack>http%3A%2F%2Fa%2Fvt</vdTrack><clickUrl>http%3A%2F%2Fa%2Fck.php</clickUrl></zone>\n"
+				+ "<zone><type>web</type><height>50</height><logUrl></logUrl><vdTrack></vdTrack>"
+				+ "<clickUrl>http%3A%2F%2Fa%2Fck.php%3Fbannerid%3D7__zoneid%3D2</clickUrl></zone>\n"
 				+ "</seventynine>\n");
 		service.storeBannerIds(BackgroundService.vClickURL);
 
-		assertEquals(List.of("web", "txt"), BackgroundService.vType);
-		assertEquals(List.of("", "http://a/lg"), BackgroundService.vLogURL);
-		assertEquals(List.of("", "http://a/vt"), BackgroundService.vVidTrack);
-		assertEquals(List.of("7"), BackgroundService.vBannerId);
+		assertEquals(List.of("txt", "web"), BackgroundService.vType);
+		assertEquals(List.of("http://a/lg", ""), BackgroundService.vLogURL);
+		assertEquals(List.of("http://a/vt", ""), BackgroundService.vVidTrack);
+		assertEquals(List.of("", "7"), BackgroundService.vBannerId);
 
+		// cut off inside a zone, and after a zone
 		parse(service, "<seventynine><zone><type>video</type><height>24");
 		assertEquals(List.of("video"), BackgroundService.vType);
+		parse(service, "<seventynine><zone><type>txt</type></zone>");
+		assertEquals(List.of("txt"), BackgroundService.vType);
 	}
 
 	@Test
@@ -67,6 +77,48 @@ public class SdkRulesTest extends SdkTestBase {
 			if (!value.isEmpty()) {
 				times.add(Long.parseLong(value));
 			}
+		}
+	}
+
+	@Test
+	public void fetchAfterATimeoutReturnsItsOwnReply() throws Exception {
+		CountDownLatch secondAsked = new CountDownLatch(1), firstSent = new CountDownLatch(1);
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
+		// The first reply trickles past the fetch's timeout and ends once the second is asked for;
+		// the second ends a little after it.
+		server.createContext("/", exchange -> {
+			boolean first = exchange.getRequestURI().getPath().equals("/first");
+			exchange.sendResponseHeaders(200, 0);
+			try (OutputStream out = exchange.getResponseBody()) {
+				if (first) {
+					while (!secondAsked.await(300, TimeUnit.MILLISECONDS)) {
+						out.write('a');
+						out.flush();
+					}
+				} else {
+					secondAsked.countDown();
+					firstSent.await();
+					Thread.sleep(600);
+				}
+				out.write(first ? 'a' : 'b');
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			if (first) {
+				firstSent.countDown();
+			}
+		});
+		server.start();
+		String base = "http://127.0.0.1:" + server.getAddress().getPort();
+		ServerCommunication serverComm = new ServerCommunication();
+		ServerCommunication.iSetTimeOut = 1000;
+		try {
+			assertNull(serverComm.fetchData(base + "/first?"));
+			assertEquals("b", new String(serverComm.fetchData(base + "/second?")));
+		} finally {
+			ServerCommunication.iSetTimeOut = 4000;
+			server.stop(0);
 		}
 	}
 

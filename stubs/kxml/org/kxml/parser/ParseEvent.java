@@ -16,7 +16,7 @@ public class ParseEvent {
 		this.text = text;
 	}
 
-	/** 64 for a start tag, 16 for an end tag, 128 for text. */
+	/** 64 for a start tag, 16 for an end tag, 128 for text, 8 for the end of the document. */
 	public int getType() {
 		return type;
 	}

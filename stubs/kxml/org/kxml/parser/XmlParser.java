@@ -15,6 +15,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class XmlParser {
 
+	static final int END_DOCUMENT = 8;
 	static final int START_TAG = 64;
 	static final int END_TAG = 16;
 	static final int TEXT = 128;
@@ -37,7 +38,7 @@ public class XmlParser {
 		}
 	}
 
-	/** Reads the next event; reading past the end of the document throws. */
+	/** Reads the next event; at the end of the document, and past it, that is an end-of-document event. */
 	public ParseEvent read() throws IOException {
 		ParseEvent event = peek();
 		next = null;
@@ -56,7 +57,7 @@ public class XmlParser {
 	private ParseEvent peek() throws IOException {
 		if (next == null) {
 			try {
-				switch (parser.next()) {
+				switch (parser.getEventType() == XmlPullParser.END_DOCUMENT ? XmlPullParser.END_DOCUMENT : parser.next()) {
 					case XmlPullParser.START_TAG:
 						next = new ParseEvent(START_TAG, parser.getName(), null);
 						break;
@@ -64,7 +65,8 @@ public class XmlParser {
 						next = new ParseEvent(END_TAG, parser.getName(), null);
 						break;
 					case XmlPullParser.END_DOCUMENT:
-						throw new IOException("read past the end of the document");
+						next = new ParseEvent(END_DOCUMENT, null, null);
+						break;
 					default:
 						next = new ParseEvent(TEXT, null, parser.getText());
 				}
