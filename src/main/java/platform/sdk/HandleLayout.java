@@ -32,7 +32,7 @@ public class HandleLayout extends RelativeLayout implements View.OnTouchListener
 	final String TAG6 = "ON-T";
 	
 	public static Context contextAppContext;
-	private static Context contextCurrent;
+	private Context contextCurrent;
 	public static Vector vContexts = new Vector();	
 	
 	public static String strZoneIDArr[] = new String[2];	
@@ -91,7 +91,7 @@ public class HandleLayout extends RelativeLayout implements View.OnTouchListener
 				int iVectorSize = HandleLayout.vContexts.size();
 				for(int i=0; i<iVectorSize; i++ )
 				{
-					if((Context)HandleLayout.vContexts.get(i) == HandleLayout.contextCurrent)
+					if((Context)HandleLayout.vContexts.get(i) == contextCurrent)
 					{						
 						boolContextMatched = true;
 						break;
@@ -100,13 +100,13 @@ public class HandleLayout extends RelativeLayout implements View.OnTouchListener
 				
 				if(!boolContextMatched){					
 					boolNew = true;	
-					HandleLayout.vContexts.add(HandleLayout.contextCurrent);						
+					HandleLayout.vContexts.add(contextCurrent);						
 				}
 			}
 			else
 			{					
 				boolNew = true;
-				HandleLayout.vContexts.add(HandleLayout.contextCurrent);
+				HandleLayout.vContexts.add(contextCurrent);
 			}
 		}
 	}
