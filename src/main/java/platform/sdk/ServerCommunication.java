@@ -14,7 +14,6 @@ import java.net.URLConnection;
 public class ServerCommunication {
 	
 	final String  TAG = "SC";
-	InputStream is = null;
 	static int iSetTimeOut = 4000;
 	int istrHitURLTimes = 1;
 	int iTimeOut = 0;
@@ -25,7 +24,6 @@ public class ServerCommunication {
 	String szUrl = "";
 	boolean boolReadData = false;
 	boolean boolTerminated = false;
-	DataInputStream dis = null;
 	int iRequestNumber = 0;
 
 	public ServerCommunication() {
