@@ -201,7 +201,7 @@ public class BackgroundService implements Runnable {
 		try {
 			
 			 int iLayoutChildCount=0;
-			 boolean boolTruck = true;
+			 boolean boolKeepParsing = true;
 			
 			
 			if (vBannerURL != null && vBannerURL.size() > 0) {
@@ -237,7 +237,7 @@ public class BackgroundService implements Runnable {
 			parser.skip();
 			parser.read(64, null, "seventynine");
 			
-			while(boolTruck) {
+			while(boolKeepParsing) {
 				
 				ParseEvent pe = parser.read(); // read initially
 				
@@ -338,7 +338,7 @@ public class BackgroundService implements Runnable {
 				}
 				
 				if((pe.getType()== 16 && pe.getName().equals("seventynine")) || pe.getType() == 8) {
-					boolTruck = false;
+					boolKeepParsing = false;
 				}
 				
 			} // while

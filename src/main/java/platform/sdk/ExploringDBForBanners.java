@@ -47,7 +47,7 @@ public class ExploringDBForBanners implements Runnable {
 	 */
 	String strServedPath = "";
 
-	String[] strZoneId;
+	String[] strBannerTypeArr;
 	/**
 	 * Number of splash banner types still to try in the current search. 0 means the next search
 	 * reloads the type list.
@@ -278,7 +278,7 @@ public class ExploringDBForBanners implements Runnable {
 					long lTimeCheckForDeletion = lCurrentTime
 							- lTimeSpecifiedByUser;
 					long lBannerTimeoutCheck = lCurrentTime - MemoryCommunication.lBannerTimeout;
-					long lRefreshedTimeArr = 0;
+					long lRefreshedTime = 0;
 					
 					long lTotalSizeToBeRemoved = 0;
 
@@ -286,10 +286,10 @@ public class ExploringDBForBanners implements Runnable {
 
 						cImagePathUrlTable.moveToNext();
 
-						lRefreshedTimeArr = Long.parseLong(cImagePathUrlTable
+						lRefreshedTime = Long.parseLong(cImagePathUrlTable
 								.getString(4));
 
-						if (lTimeCheckForDeletion > lRefreshedTimeArr) {
+						if (lTimeCheckForDeletion > lRefreshedTime) {
 
 							String strId = cImagePathUrlTable.getString(0);
 							int iCounter = Integer.parseInt(cImagePathUrlTable
@@ -319,7 +319,7 @@ public class ExploringDBForBanners implements Runnable {
 
 							} 
 
-						} else if(lBannerTimeoutCheck > lRefreshedTimeArr) {
+						} else if(lBannerTimeoutCheck > lRefreshedTime) {
 
 							String strId = cImagePathUrlTable.getString(0);
 							int iCounter = Integer.parseInt(cImagePathUrlTable
@@ -374,28 +374,28 @@ public class ExploringDBForBanners implements Runnable {
 
 		try {
 
-			String strTempZoneID = "";
+			String strBannerType = "";
 
 			if (SplashHandleActivity.boolSplashEnd == false
 					&& iNumSplashRequest == 0) {
 
 				iNumSplashRequest = SplashHandleActivity.strBannerTypeStartArr.length;
-				strZoneId = new String[iNumSplashRequest];
-				strZoneId = SplashHandleActivity.strBannerTypeStartArr;
+				strBannerTypeArr = new String[iNumSplashRequest];
+				strBannerTypeArr = SplashHandleActivity.strBannerTypeStartArr;
 
 			} else if (SplashHandleActivity.boolSplashEnd == true
 					&& iNumSplashRequest == 0) {
 				
 				iNumSplashRequest = SplashHandleActivity.strBannerTypeEndArr.length; 
-				strZoneId = new String[iNumSplashRequest];
-				strZoneId = SplashHandleActivity.strBannerTypeEndArr;
+				strBannerTypeArr = new String[iNumSplashRequest];
+				strBannerTypeArr = SplashHandleActivity.strBannerTypeEndArr;
 				
 			}
 
 			if (iNumSplashRequest > 0) {
 				// Picks the types front to back. With 3 types, the count 3, 2, 1 gives indexes 0,
 				// 1, 2, and the count is decremented on each pick.
-				strTempZoneID = strZoneId[strZoneId.length - iNumSplashRequest--];
+				strBannerType = strBannerTypeArr[strBannerTypeArr.length - iNumSplashRequest--];
 			}
 
 			Cursor cImagePathUrlTable = imgPathUrlTable.fetchAllPathEntries();
@@ -417,7 +417,7 @@ public class ExploringDBForBanners implements Runnable {
 
 				cImagePathUrlTable.moveToNext();
 				
-				if(strTempZoneID.equalsIgnoreCase("interstitial")){
+				if(strBannerType.equalsIgnoreCase("interstitial")){
 					
 					int iHeight = Integer.parseInt(cImagePathUrlTable
 							.getString(6));
@@ -438,7 +438,7 @@ public class ExploringDBForBanners implements Runnable {
 
 					}
 					
-				} else if (strTempZoneID.equalsIgnoreCase("video")) {
+				} else if (strBannerType.equalsIgnoreCase("video")) {
 
 					String strTypeBanner = cImagePathUrlTable.getString(9);
 
@@ -557,7 +557,7 @@ public class ExploringDBForBanners implements Runnable {
 
 						cTotalBannerTable.moveToNext();
 						
-						if (strTempZoneID.equalsIgnoreCase("video")) {
+						if (strBannerType.equalsIgnoreCase("video")) {
 
 							int iTotalBanners = Integer
 									.parseInt(cTotalBannerTable.getString(1));
@@ -569,7 +569,7 @@ public class ExploringDBForBanners implements Runnable {
 
 							}
 
-						} else if (strTempZoneID.equalsIgnoreCase("interstitial")) {
+						} else if (strBannerType.equalsIgnoreCase("interstitial")) {
 
 							int iTotalBanners = Integer
 									.parseInt(cTotalBannerTable.getString(2));
@@ -602,11 +602,11 @@ public class ExploringDBForBanners implements Runnable {
 
 					cTotalBannerTable.close();
 
-					if (strTempZoneID.equalsIgnoreCase("interstitial")) {
+					if (strBannerType.equalsIgnoreCase("interstitial")) {
 
 						SplashHandleActivity.strBannerFound = "interstitial";
 
-					} else if (strTempZoneID.equalsIgnoreCase("video")) {
+					} else if (strBannerType.equalsIgnoreCase("video")) {
 
 						SplashHandleActivity.strBannerFound = "video";
 
@@ -638,10 +638,10 @@ public class ExploringDBForBanners implements Runnable {
 					accessDBForSplash();
 				} else if (iNumSplashRequest == 1) {
 
-					strTempZoneID = strZoneId[strZoneId.length - iNumSplashRequest--];
+					strBannerType = strBannerTypeArr[strBannerTypeArr.length - iNumSplashRequest--];
 					iNumSplashRequest = 0; 
 
-					accessDBForSimpleImage(strTempZoneID);
+					accessDBForSimpleImage(strBannerType);
 
 				} else {
 
@@ -696,9 +696,9 @@ public class ExploringDBForBanners implements Runnable {
 			Vector vLogURL = new Vector();
 			Vector vCreatedTime = new Vector();
 
-			int iNumRowsTimeTable = cImagePathTableTemp.getCount();
+			int iNumRowsImagePathTable = cImagePathTableTemp.getCount();
 
-			for (int i = 0; i < iNumRowsTimeTable; i++) {
+			for (int i = 0; i < iNumRowsImagePathTable; i++) {
 
 				cImagePathTableTemp.moveToNext();
 

@@ -251,11 +251,11 @@ public class ImagePathUrlTable
     /**
      * Update the created time of the entry with the given id
      * 
-     * @param empId id of entry to update
+     * @param iRowId id of entry to update
      * @param strCreatedTime new created time value
      * @return true if the entry was successfully updated, false otherwise
      */
-    public boolean updateCreatedTime(int empId, String strCreatedTime) 
+    public boolean updateCreatedTime(int iRowId, String strCreatedTime) 
     {
     	openDB();
     	
@@ -266,7 +266,7 @@ public class ImagePathUrlTable
 
         if(sqliteDB != null)
         {
-        	 int iUpdate = sqliteDB.update(DATABASE_TABLE, args, KEY_ID + "=" + empId, null);
+        	 int iUpdate = sqliteDB.update(DATABASE_TABLE, args, KEY_ID + "=" + iRowId, null);
         	 
         	 if(iUpdate > 0)
         	 {
@@ -286,7 +286,7 @@ public class ImagePathUrlTable
         return boolUpdate;        
     }    
     
-    public boolean updateBannerCounter(int empId, String strBannerCounter) 
+    public boolean updateBannerCounter(int iRowId, String strBannerCounter) 
     {
     	openDB();
     	// As in updateCreatedTime, this stays false when no row matches or the handle is null.
@@ -297,7 +297,7 @@ public class ImagePathUrlTable
         
         if(sqliteDB != null)
         {
-        	 int iUpdate = sqliteDB.update(DATABASE_TABLE, args, KEY_ID + "=" + empId, null);
+        	 int iUpdate = sqliteDB.update(DATABASE_TABLE, args, KEY_ID + "=" + iRowId, null);
         	 
         	 if(iUpdate > 0)
         	 {

@@ -222,8 +222,8 @@ public class MemoryCommunication
 				}
 				else
 				{
-					long iCurrentTime = System.currentTimeMillis();
-					imgPathUrlTable.updateCreatedTime(Integer.parseInt(strId), "" + iCurrentTime);
+					long lCurrentTime = System.currentTimeMillis();
+					imgPathUrlTable.updateCreatedTime(Integer.parseInt(strId), "" + lCurrentTime);
 					
 					cImagePathUrlTable.close();
 					cImagePathUrlTable = null;
@@ -438,7 +438,7 @@ public class MemoryCommunication
 						if(iNumRowsPathUrlTable > 0)
 						{
 							 int iTempArrIds[] = new int[iNumRowsPathUrlTable];
-							 long iTempCreatedTime[] = new long[iNumRowsPathUrlTable];
+							 long lTempCreatedTime[] = new long[iNumRowsPathUrlTable];
 							 int iTempArrImageSizes[] = new int[iNumRowsPathUrlTable];
 							 int iTempArrImageCounter[] = new int[iNumRowsPathUrlTable];
 							 String strTempImagePath[] = new String[iNumRowsPathUrlTable];
@@ -450,7 +450,7 @@ public class MemoryCommunication
 								iTempArrIds[ii] = Integer.parseInt(cPathUrlTable.getString(0));
 								iTempArrImageCounter[ii] = Integer.parseInt(cPathUrlTable.getString(1));
 								strTempImagePath[ii] = cPathUrlTable.getString(3);
-								iTempCreatedTime[ii] = Long.parseLong(cPathUrlTable.getString(4));
+								lTempCreatedTime[ii] = Long.parseLong(cPathUrlTable.getString(4));
 								iTempArrImageSizes[ii] = Integer.parseInt(cPathUrlTable.getString(5));
 							}
 							

@@ -15,7 +15,7 @@ public class ServerCommunication {
 	
 	final String  TAG = "SC";
 	static int iSetTimeOut = 4000;
-	int istrHitURLTimes = 1;
+	int iHitURLTimes = 1;
 	int iTimeOut = 0;
 	byte[] byteArr;
 	boolean boolConnectionOpened = false;
@@ -98,8 +98,8 @@ public class ServerCommunication {
 				InputStream is = null;
 				DataInputStream dis = null;
 				int ii;
-				// istrHitURLTimes is 1, so only one attempt is made.
-				for (ii = 0; ii < istrHitURLTimes; ii++) {
+				// iHitURLTimes is 1, so only one attempt is made.
+				for (ii = 0; ii < iHitURLTimes; ii++) {
 					try {
 						long lTime1 = System.currentTimeMillis();
 						is = openHttpConnection(strUrl);

@@ -15,10 +15,7 @@ import android.util.Log;
 public class TimeTable {
 
     public static final String KEY_ID = "_id";
-    /**
-     * Despite the constant name, this is the created_time column.
-     */
-    public static final String KEY_DESIGNATION = "created_time";
+    public static final String KEY_CREATED_TIME = "created_time";
 
 
     public static final String KEY_ROWID = "_id";
@@ -179,7 +176,7 @@ public class TimeTable {
             openDB();
             ContentValues cv = new ContentValues();
             cv.put(TIME_DIFF, strTimeDiff);
-            cv.put(KEY_DESIGNATION, strCreatedTime);
+            cv.put(KEY_CREATED_TIME, strCreatedTime);
             cv.put(KEY_MEMORY, strMemoryOccupied);
             if (sqliteDBTT != null) {
                 sqliteDBTT.insert(DATABASE_TABLE, null, cv);
@@ -213,7 +210,7 @@ public class TimeTable {
             cTemp = sqliteDBTT.query(true, DATABASE_TABLE, new String[]{
                             KEY_ID,
                             TIME_DIFF,
-                            KEY_DESIGNATION,
+                            KEY_CREATED_TIME,
                             KEY_MEMORY
                     }, null, null, null, null, null, null
             );
@@ -236,7 +233,7 @@ public class TimeTable {
 
             ContentValues args = new ContentValues();
             args.put(TIME_DIFF, strTimeDif);
-            args.put(KEY_DESIGNATION, strCreatedTime);
+            args.put(KEY_CREATED_TIME, strCreatedTime);
             if (sqliteDBTT != null) {
                 int iUpdate = sqliteDBTT.update(DATABASE_TABLE, args, KEY_ID + "=" + iRowId, null);
                 if (iUpdate > 0) {
