@@ -137,10 +137,6 @@ public class BackgroundService implements Runnable {
 							&& i < vHeight.size() && i < vClickURL.size()
 							 && i < vLogURL.size()) {
 						
-						vType.get(i).toString().equalsIgnoreCase("video");
-						vType.get(i).toString().equalsIgnoreCase("web");
-						vType.get(i).toString().equalsIgnoreCase("txt");
-
 								if(vBannerURL.size()> i && vType.size() > i 
 										&& vHeight.size() > i && vClickURL.size() > i
 										&& vLogURL.size() > i  && vBannerId.size() > i 

@@ -380,14 +380,12 @@ public class ExploringDBForBanners implements Runnable {
 					&& iNumSplashRequest == 0) {
 
 				iNumSplashRequest = SplashHandleActivity.strBannerTypeStartArr.length;
-				strBannerTypeArr = new String[iNumSplashRequest];
 				strBannerTypeArr = SplashHandleActivity.strBannerTypeStartArr;
 
 			} else if (SplashHandleActivity.boolSplashEnd == true
 					&& iNumSplashRequest == 0) {
 				
 				iNumSplashRequest = SplashHandleActivity.strBannerTypeEndArr.length; 
-				strBannerTypeArr = new String[iNumSplashRequest];
 				strBannerTypeArr = SplashHandleActivity.strBannerTypeEndArr;
 				
 			}
@@ -465,10 +463,6 @@ public class ExploringDBForBanners implements Runnable {
 			}
 
 			if (vHeights.size() > 0) {
-
-				for (int ii = 0; ii < vImagePaths.size(); ii++) {
-
-				}
 
 				long[] lRefreshedTime = new long[vHeights.size()];
 				int[] iIndexForGreaterCounter = new int[vHeights.size()];
@@ -726,10 +720,6 @@ public class ExploringDBForBanners implements Runnable {
 
 			if (vHeights.size() > 0) {
 
-				for (int ii = 0; ii < vImagePaths.size(); ii++) {
-
-				}
-
 				long[] lRefreshedTime = new long[vHeights.size()];
 				int[] iIndexForGreaterCounter = new int[vHeights.size()];
 				int iNumBannerWithGreaterCounter = 0;
@@ -937,10 +927,6 @@ public class ExploringDBForBanners implements Runnable {
 			if (vHeights.size() > 0) {
 				
 				Log.i(TAG, "accessDB(),vImagePaths.size = "+vImagePaths.size());
-
-				for (int ii = 0; ii < vImagePaths.size(); ii++) {
-
-				}
 
 				long[] lRefreshedTime = new long[vHeights.size()];
 				int[] iIndexForGreaterCounter = new int[vHeights.size()];

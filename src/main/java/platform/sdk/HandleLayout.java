@@ -225,9 +225,6 @@ public class HandleLayout extends RelativeLayout implements View.OnTouchListener
 		
 					webView.setBackgroundDrawable(null);
 					webView.loadData(html, "text/html", "UTF-8");
-					
-					webView.getWidth();
-					webView.getHeight();
 				} 
 				else
 				{

@@ -702,17 +702,8 @@ public class MemoryCommunication
 					  fos.flush();
 					  fos.close();
 					  
-					  file.exists();
-					  
-					  strType.equalsIgnoreCase("video");
-					  
 					  imgPathUrlTable.createPathEntry("1", szUrl, szPath, ""+lCurrentTime, ""+iContentLen,
 							  	strHeight, strClickURL, strLogURL, strType, strBannerId, strZoneId, strVidTrack);
-					  
-					  if(strType.equals("web"))
-					  {
-						  int iHeight = Integer.parseInt(strHeight);
-					  }
 					  
 					  updateTotalBanners(strType, strHeight);
 					  

@@ -35,7 +35,6 @@ public class ServerCommunication {
 	 * downloaded bytes, or null on timeout, a non-200 reply or an I/O failure.
 	 */
 	public byte[] fetchData(final String strURL) {
-		final boolean boolDebug = SingleT.boolDebug;
 		// From here on, the reader thread of an earlier call that timed out publishes nothing.
 		synchronized (this) {
 			iRequestNumber++;
