@@ -149,8 +149,8 @@ public class ExploringDBForBanners implements Runnable {
 						} catch (Exception e) {
 
 							Log.i(TAG,
-									"RU() Error while calling accessDBForSplash() again");
-							Log.i(TAG, "RU() Error = " + e);
+									TAG1 + " Error while calling accessDBForSplash() again");
+							Log.i(TAG, TAG1 + " Error = " + e);
 							e.printStackTrace();
 							break;
 						}
@@ -245,7 +245,7 @@ public class ExploringDBForBanners implements Runnable {
 
 			} catch (Exception e) {
 
-				Log.i(TAG, "RU() error in createPathEntry() = " + e.toString());
+				Log.i(TAG, TAG1 + " error in createPathEntry() = " + e.toString());
 
 			}
 
@@ -354,9 +354,9 @@ public class ExploringDBForBanners implements Runnable {
 
 			} catch (Exception e) {
 
-				Log.i(TAG, "C-F-C-D, EEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEE");
-				Log.i(TAG, "C-F-C-D, EEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEE");
-				Log.i(TAG, "C-F-C-D, error = " + e.toString());
+				Log.i(TAG, TAG2 + ", EEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEE");
+				Log.i(TAG, TAG2 + ", EEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEE");
+				Log.i(TAG, TAG2 + ", error = " + e.toString());
 
 			}
 
@@ -663,7 +663,7 @@ public class ExploringDBForBanners implements Runnable {
 
 			Log.i(TAG,
 					"EEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEE");
-			Log.i(TAG, "A-DB-F-S, error:" + e.toString());
+			Log.i(TAG, TAG3 + ", error:" + e.toString());
 			e.printStackTrace();
 		}
 
@@ -850,7 +850,7 @@ public class ExploringDBForBanners implements Runnable {
 
 			Log.i(TAG,
 					"EEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEE");
-			Log.i(TAG, "A-DB-F-S-I, error:" + e.toString());
+			Log.i(TAG, TAG4 + ", error:" + e.toString());
 			e.printStackTrace();
 		}
 
@@ -1108,7 +1108,7 @@ public class ExploringDBForBanners implements Runnable {
 
 			Log.i(TAG,
 					"EEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEE");
-			Log.i(TAG, "A-DB, error:" + e.toString());
+			Log.i(TAG, TAG5 + ", error:" + e.toString());
 			e.printStackTrace();
 		}
 

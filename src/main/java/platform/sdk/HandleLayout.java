@@ -91,7 +91,7 @@ public class HandleLayout extends RelativeLayout implements View.OnTouchListener
 				int iVectorSize = HandleLayout.vContexts.size();
 				for(int i=0; i<iVectorSize; i++ )
 				{
-					if((Context)HandleLayout.vContexts.get(i) == contextCurrent)
+					if(HandleLayout.vContexts.get(i) == contextCurrent)
 					{						
 						boolContextMatched = true;
 						break;

@@ -86,10 +86,9 @@ public class ServerCommunication {
 	 * Runs the download on a new thread and returns at once. Results come back only through
 	 * byteArr, szResponse and boolReadData.
 	 */
-	public void requestToServer(final String str) {
+	public void requestToServer(final String strUrl) {
 		boolConnectionOpened = false;
 		boolReadData = false;
-		final String strUrl = str;
 		final int iRequest = iRequestNumber;
 		new Thread() {
 			public void run() {

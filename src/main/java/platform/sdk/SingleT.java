@@ -119,11 +119,11 @@ public class SingleT {
 				
 				
 			} catch (Exception e) {
-				Log.i(TAG, "R-Obj Error is = " + e.toString());
+				Log.i(TAG, TAG1 + " Error is = " + e.toString());
 			}
 			
 		} catch (Exception e) {
-			Log.i(TAG, "R-Obj Error(outer catch) is = " + e.toString());
+			Log.i(TAG, TAG1 + " Error(outer catch) is = " + e.toString());
 		}
 	}
 }

@@ -95,7 +95,7 @@ public class TimeTable {
                 sqliteDBTT = mDbHelperTT.getWritableDatabase();
             }
         } catch (Exception e) {
-            Log.i("TTab", "open(),error = " + e.toString());
+            Log.i(TAG, "open(),error = " + e.toString());
             e.printStackTrace();
         }
 
@@ -124,7 +124,7 @@ public class TimeTable {
                 }
                 sqliteDBTT = mDbHelperTT.getWritableDatabase();
             } else if (!sqliteDBTT.isOpen()) {
-                Log.i("TTab", "isOpen() == false");
+                Log.i(TAG, "isOpen() == false");
                 if (mDbHelperTT == null) {
                     mDbHelperTT = new DatabaseHelper(mCtx);
                 }
@@ -132,7 +132,7 @@ public class TimeTable {
 
             }
         } catch (Exception e) {
-            Log.i("TTab", "error = " + e.toString());
+            Log.i(TAG, "error = " + e.toString());
             e.printStackTrace();
         }
         return sqliteDBTT;
@@ -149,7 +149,7 @@ public class TimeTable {
                 }
             }
         } catch (Exception e) {
-            Log.i("TTab", "error = " + e.toString());
+            Log.i(TAG, "error = " + e.toString());
             e.printStackTrace();
         }
     }
@@ -162,7 +162,7 @@ public class TimeTable {
         try {
             mDbHelperTT.close();
         } catch (Exception e) {
-            Log.i("TTab", "error = " + e.toString());
+            Log.i(TAG, "error = " + e.toString());
             e.printStackTrace();
         }
     }
@@ -183,7 +183,7 @@ public class TimeTable {
 
             }
         } catch (Exception e) {
-            Log.i("TTab", "error = " + e.toString());
+            Log.i(TAG, "error = " + e.toString());
             e.printStackTrace();
         }
     }
@@ -216,7 +216,7 @@ public class TimeTable {
             );
 
         } catch (Exception e) {
-            Log.i("TTab", "error = " + e.toString());
+            Log.i(TAG, "error = " + e.toString());
             e.printStackTrace();
         }
 
@@ -244,7 +244,7 @@ public class TimeTable {
             }
 
         } catch (Exception e) {
-            Log.i("TTab", "error = " + e.toString());
+            Log.i(TAG, "error = " + e.toString());
             e.printStackTrace();
 
         }
@@ -271,7 +271,7 @@ public class TimeTable {
             }
 
         } catch (Exception e) {
-            Log.i("TTab", "error = " + e.toString());
+            Log.i(TAG, "error = " + e.toString());
             e.printStackTrace();
 
         }
