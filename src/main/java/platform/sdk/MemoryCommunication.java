@@ -678,7 +678,6 @@ public class MemoryCommunication
 							Log.i("MemoryCommunication", "Creating fos");
 							fos = HandleLayout.contextAppContext.openFileOutput(strVideoName, Context.MODE_PRIVATE);
 							Log.i("MemoryCommunication", "Created fos");
-							file = new File(szPath);
 					  }
 					  else
 					  {
